@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		graphics.setColor(254, 201, 49);
 		// The 30-px bar scales energy 0..100, so 50 fills 15 px.
-		graphics.fillRect(49, 6, 30 * player.energy / 100, 4);
+		graphics.fillRect(49, 6, 30 * player.health / 100, 4);
 
 		drawScore(graphics, score, 112, 5);
 
@@ -2696,15 +2696,17 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	{
 		switch (screen)
 		{
+			// A key that skips a logo does nothing else: a kept confirm or back would act on a
+			// later screen (back quits from the main menu).
 			case 112: //intro
 
 				setScreen(115);
-				break;
+				return;
 
 			case 115: //intro
 
 				setScreen(116);
-				break;
+				return;
 		}
 
 		// The sign of these codes is ignored. 42 and 35 are the MIDP star and pound keys.

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every sprite, the player included. worldX and worldY are the bottom centre in world
+ * pixels, and screenX and screenY the same point on screen as of the latest paint. The bounds
+ * stand on that point: boundsWidth wide, centred, and boundsHeight tall.
+ */
+public abstract class Enemy {
+    public int worldX;
+    public int worldY;
+    public int screenX;
+    public int screenY;
+    public int shakeX = 0;
+    public int shakeY = 0;
+    public int shakeTimer = 0;
+    public int state = 0;
+    public int direction = 0;
+    public int health = 0;
+    public boolean removed = false;
+    public int boundsWidth;
+    public int boundsHeight;
+    public int type;
+    public int kind;
+    public int facing = 0;
+    public int animTimer = 0;
+    public GameScreen screen;
+
+    /**
+     * type keeps the kind given here. buildLevel sets the player's kind to 1 afterwards, and
+     * hitSpritesAt still tells the player by its type 0.
+     */
+    public Enemy(int x, int y, int boundsWidth, int boundsHeight, int kind, GameScreen screen) {
+        worldX = x;
+        worldY = y;
+        this.boundsWidth = boundsWidth;
+        this.boundsHeight = boundsHeight;
+        this.kind = kind;
+        type = kind;
+        this.screen = screen;
+        // Until the first paint the screen position follows the camera as it stands, so the
+        // probes that sprites make of each other before then compare like with like.
+        screenX = x - screen.cameraX;
+        screenY = y - screen.cameraY;
+    }
+
+    public void setState(int newState) {
+        state = newState;
+    }
+
+    /**
+     * Takes screen coordinates, as hitSpritesAt and the enemies' probes pass them.
+     */
+    public final boolean overlaps(int x, int y) {
+        return x >= screenX - boundsWidth / 2 && x <= screenX + boundsWidth / 2 && y >= screenY - boundsHeight && y <= screenY;
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract void update();
+
+    /**
+     * Projectiles keep this one. They have no health, so hitSpritesAt passes them by.
+     */
+    public void takeHit(int damage) {
+    }
+}

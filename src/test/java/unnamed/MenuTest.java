@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The menu-side jobs, through the running MIDlet: start, main menu, texts, high scores, level
+ * select.
+ */
+public class MenuTest {
+    @Before
+    public void atMenu() throws Exception {
+        screen();
+        if (num("screen") != 1) {
+            call("setScreen", 1);
+        }
+        set("menuIndex", 0);
+    }
+
+    /** Opens main menu item index with fire, once its slide-out has run. */
+    static void open(int index, int expectedScreen) throws Exception {
+        for (int i = 0; i < 4 && num("menuIndex") != index; i++) {
+            key(DOWN);
+            Thread.sleep(150);
+        }
+        key(FIRE);
+        waitFor("screen " + expectedScreen, () -> num("screen") == expectedScreen);
+        // The menu sets the screen first and then what it shows.
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void startShowsLogosLoadingThenMenu() throws Exception {
+        // screen() went through both logos with a key each and reached the menu; the loading
+        // screen left its images and its percentage behind.
+        assertEquals(100, num("loadPercent"));
+        assertTrue(get(screen, "backgroundImage") != null && get(screen, "itemImage") != null);
+        assertEquals("Play", ((Object[]) get(screen, "strings"))[2]);
+    }
+
+    @Test
+    public void menuCursorWrapsBothWays() throws Exception {
+        key(UP);
+        waitFor("the cursor on the last item", () -> num("menuIndex") == 3);
+        key(DOWN);
+        waitFor("the cursor back on the first", () -> num("menuIndex") == 0);
+    }
+
+    @Test
+    public void instructionsScrollWithinTheTextAndBackReturns() throws Exception {
+        open(1, 103);
+        int rows = ((byte[][]) get(screen, "textRows")).length;
+        // Held down, the text scrolls a row a tick and stops with its last row at the bottom.
+        hold(DOWN, 3000);
+        assertEquals(rows - num("visibleRows"), num("scrollIndex"));
+        hold(UP, 3000);
+        assertEquals(0, num("scrollIndex"));
+        key(BACK);
+        waitFor("the menu", () -> num("screen") == 1);
+    }
+
+    @Test
+    public void aboutShowsItsText() throws Exception {
+        open(3, 104);
+        String text = (String) ((Object[]) get(screen, "helpTexts"))[2];
+        assertTrue(text.startsWith("\nA side-scrolling"));
+        key(BACK);
+        waitFor("the menu", () -> num("screen") == 1);
+    }
+
+    @Test
+    public void highScoresShowTheSavedFive() throws Exception {
+        Object save = get(screen, "saveData");
+        assertEquals(5, ((int[]) get(save, "scores")).length);
+        open(2, 202);
+        key(BACK);
+        waitFor("the menu", () -> num("screen") == 1);
+    }
+
+    @Test
+    public void levelSelectStartsOnlyReachedLevelsAndWraps() throws Exception {
+        open(0, 110);
+        int reached = num("maxLevelReached");
+        key(UP);
+        waitFor("the cursor on the last level", () -> num("menuCursor") == 7);
+        if (reached < 7) {
+            key(FIRE);
+            Thread.sleep(300);
+            assertEquals(110, num("screen"));
+        }
+        key(DOWN);
+        waitFor("the cursor wrapped to the first", () -> num("menuCursor") == 0);
+        key(BACK);
+        waitFor("the menu", () -> num("screen") == 1);
+    }
+
+    @Test
+    public void hidingTheScreenDuringPlayReturnsToTheMenu() throws Exception {
+        freeze();
+        level(0);
+        thaw();
+        call("hideNotify");
+        assertEquals(1, num("screen"));
+    }
+}
