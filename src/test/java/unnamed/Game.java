@@ -3,8 +3,10 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -127,6 +129,9 @@ final class Game {
     /** With the loop frozen: starts level n as the level select does, and leaves any dialog. */
     static Object level(int n) throws Exception {
         call("startLevel", n);
+        // Power-ups run on the clock and outlast a level; a test starts without them.
+        set("invincibleUntil", 0L);
+        set("bonusUntil", 0L);
         call("setScreen", 2);
         set("pendingAction", -1);
         return get(screen, "player");
@@ -135,9 +140,51 @@ final class Game {
     /** With the loop frozen: one game tick, update and paint, as the loop runs it during play. */
     static void tick(int count) throws Exception {
         for (int i = 0; i < count; i++) {
+            set("currentTime", System.currentTimeMillis());
             call("updateSprites");
             call("renderFrame");
         }
+    }
+
+    static Vector<?> sprites() throws Exception {
+        return (Vector<?>) get(screen, "sprites");
+    }
+
+    /** The first sprite of that class, or null. */
+    static Object find(String cls) throws Exception {
+        for (Object s : sprites()) {
+            if (s.getClass().getSimpleName().equals(cls)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Leaves only these sprites in the level, the player last as buildLevel leaves it. */
+    @SuppressWarnings("unchecked")
+    static void alone(Object... keep) throws Exception {
+        Vector<Object> sprites = (Vector<Object>) sprites();
+        sprites.removeAllElements();
+        for (Object s : keep) {
+            sprites.addElement(s);
+        }
+        sprites.addElement(get(screen, "player"));
+    }
+
+    /** Stands a sprite on the bottom of map tile (col, row), as buildLevel places them. */
+    static void put(Object sprite, int col, int row) throws Exception {
+        set(sprite, "worldX", col * 20 + 10);
+        set(sprite, "worldY", row * 20 + 20);
+    }
+
+    /** A new object of a game class, made in the game's class loader. */
+    static Object make(String cls, Object... args) throws Exception {
+        for (Constructor<?> c : screen.getClass().getClassLoader().loadClass("unnamed." + cls).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
