@@ -1,15 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The menu-side jobs, through the running MIDlet: start, main menu, texts, high scores, level
- * select.
+ * select, quitting and the saved data at the next start.
  */
 public class MenuTest {
     @Before
@@ -105,5 +107,20 @@ public class MenuTest {
         thaw();
         call("hideNotify");
         assertEquals(1, num("screen"));
+    }
+
+    @Test
+    public void backInTheMenuSavesAndQuitsAndARestartReadsTheSaveBack() throws Exception {
+        Object save = get(screen, "saveData");
+        ((byte[]) get(save, "progress"))[2] = 5;
+        call(save, "addHighScore", 4321, new byte[] {2, 0});
+        key(BACK);
+        waitFor("the MIDlet to quit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        restart();
+        save = get(screen, "saveData");
+        assertEquals(4321, ((int[]) get(save, "scores"))[0]);
+        assertArrayEquals(new byte[] {2, 0}, ((byte[][]) get(save, "names"))[0]);
+        open(0, 110);
+        assertEquals(5, num("maxLevelReached"));
     }
 }
