@@ -45,6 +45,22 @@ public abstract class Enemy {
         screenY = y - screen.cameraY;
     }
 
+    /**
+     * Where every paint begins: the screen position from the camera, and while shakeTimer counts
+     * down a random offset of -1..1 px each way.
+     */
+    protected final void placeOnScreen() {
+        screenX = worldX - screen.cameraX;
+        screenY = worldY - screen.cameraY;
+        shakeX = 0;
+        shakeY = 0;
+        if (shakeTimer > 0) {
+            shakeX = GameScreen.randomInt(3) - 1;
+            shakeY = GameScreen.randomInt(3) - 1;
+            --shakeTimer;
+        }
+    }
+
     public void setState(int newState) {
         state = newState;
     }

@@ -26,15 +26,7 @@ public final class FlyingEnemy extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        screenX = worldX - screen.cameraX;
-        screenY = worldY - screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         // One strip for both directions: frames 0 and 1 flap, frame 2 falls.
         int frame = state == 3 ? 2 : timer / 100;

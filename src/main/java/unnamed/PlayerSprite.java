@@ -40,15 +40,7 @@ public final class PlayerSprite extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        screenX = worldX - screen.cameraX;
-        screenY = worldY - screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         // Rows: 0 walking (4 frames), 1 in the air, 2 swinging, 3 hurt or dead.
         int row = 0;

@@ -22,15 +22,7 @@ public final class TurtleSprite extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        screenX = worldX - screen.cameraX;
-        screenY = worldY - screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         // Frames 0 and 1 walk, frame 2 lies on its back; shellFrames[0][facing] holds each way.
         int frame = state == 3 ? 2 : timer / 100;

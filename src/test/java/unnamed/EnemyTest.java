@@ -5,26 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Each enemy and projectile kind against the player, stepped with the game loop frozen.
  */
-public class EnemyTest {
+public class EnemyTest extends Frozen {
     Object p;
-
-    @Before
-    public void frozen() throws Exception {
-        screen();
-        freeze();
-    }
-
-    @After
-    public void running() throws Exception {
-        thaw();
-    }
 
     /**
      * Level n with the player on tile (22, 18) and only the first enemy of that class, dx pixels

@@ -4,25 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The shipped levels and scripts, loaded as startLevel loads them.
  */
-public class LevelDataTest {
-    @Before
-    public void frozen() throws Exception {
-        screen();
-        freeze();
-    }
-
-    @After
-    public void running() throws Exception {
-        thaw();
-    }
-
+public class LevelDataTest extends Frozen {
     int count(String cls) throws Exception {
         int n = 0;
         for (Object s : sprites()) {

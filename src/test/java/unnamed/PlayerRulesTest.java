@@ -4,26 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The player's rules, stepped tick by tick with the game loop frozen, on the shipped levels.
  */
-public class PlayerRulesTest {
+public class PlayerRulesTest extends Frozen {
     Object p;
-
-    @Before
-    public void frozen() throws Exception {
-        screen();
-        freeze();
-    }
-
-    @After
-    public void running() throws Exception {
-        thaw();
-    }
 
     /** Starts level n with the player alone on the bottom of tile (col, row). */
     void at(int level, int col, int row) throws Exception {
