@@ -32,15 +32,7 @@ public final class Crawler extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        this.screenX = worldX - this.screen.cameraX;
-        screenY = worldY - this.screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         switch (state) {
             case 1:

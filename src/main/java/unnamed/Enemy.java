@@ -77,8 +77,21 @@ public abstract class Enemy {
     public abstract void update();
 
     /**
-     * Projectiles keep this one. They have no health, so hitSpritesAt passes them by.
+     * A hit on a live sprite: it shakes for 7 paints, loses damage and dies at 0. Projectiles
+     * have no health, so hitSpritesAt passes them by.
      */
     public void takeHit(int damage) {
+        if (health <= 0) {
+            return;
+        }
+
+        shakeTimer = 7;
+        health -= damage;
+        if (health <= 0) {
+            die();
+        }
+    }
+
+    public void die() {
     }
 }

@@ -73,18 +73,6 @@ public final class FlyingEnemy extends Enemy implements Sprites {
         super.setState(newState);
     }
 
-    public final void takeHit(int damage) {
-        if (health <= 0) {
-            return;
-        }
-
-        shakeTimer = 7;
-        health -= damage;
-        if (health <= 0) {
-            die();
-        }
-    }
-
     public final void die() {
         setState(3);
         screen.addScore(20);

@@ -32,15 +32,7 @@ public final class Goose extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        screenX = worldX - screen.cameraX;
-        screenY = worldY - screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         switch (state) {
             case 2:

@@ -27,15 +27,7 @@ public final class Patroller extends Enemy implements Sprites {
     }
 
     public final void paint(Graphics g) {
-        screenX = worldX - this.screen.cameraX;
-        screenY = worldY - this.screen.cameraY;
-        shakeX = 0;
-        shakeY = 0;
-        if (shakeTimer > 0) {
-            shakeX = GameScreen.randomInt(3) - 1;
-            shakeY = GameScreen.randomInt(3) - 1;
-            --shakeTimer;
-        }
+        placeOnScreen();
 
         switch (state) {
             case 2:

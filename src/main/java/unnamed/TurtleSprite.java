@@ -84,10 +84,6 @@ public final class TurtleSprite extends Enemy implements Sprites {
     }
 
     public final void takeHit(int damage) {
-        if (health <= 0) {
-            return;
-        }
-
         // Turns to face the player.
         if (screen.player.worldX > worldX && direction == -1) {
             direction = 1;
@@ -97,11 +93,7 @@ public final class TurtleSprite extends Enemy implements Sprites {
             direction = -1;
         }
 
-        shakeTimer = 7;
-        health -= damage;
-        if (health <= 0) {
-            die();
-        }
+        super.takeHit(damage);
     }
 
     public final void die() {
