@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.fillRect(48, 5, 32, 6);
 
 		graphics.setColor(254, 201, 49);
-		// The 30-px bar scales energy 0..100, so 50 fills 15 px.
+		// The 30-px bar scales the player's health 0..100, so 50 fills 15 px.
 		graphics.fillRect(49, 6, 30 * player.health / 100, 4);
 
 		drawScore(graphics, score, 112, 5);
@@ -2696,17 +2696,15 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	{
 		switch (screen)
 		{
-			// A key that skips a logo does nothing else: a kept confirm or back would act on a
-			// later screen (back quits from the main menu).
 			case 112: //intro
 
 				setScreen(115);
-				return;
+				break;
 
 			case 115: //intro
 
 				setScreen(116);
-				return;
+				break;
 		}
 
 		// The sign of these codes is ignored. 42 and 35 are the MIDP star and pound keys.
@@ -3008,6 +3006,11 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	public final void setScreen(int screen)
 	{
 		this.screen = screen;
+
+		// Confirm and back belong to the screen they were pressed on. Kept, they would act on the
+		// next one: a back pressed to skip a logo or during loading quit from the main menu.
+		confirmKey = false;
+		backKey = false;
 
 		if (this.screen == 110)
 		{

@@ -39,7 +39,10 @@ final class Game {
         attach();
     }
 
-    /** Waits for a new GameMIDlet, then skips both logos with a key each and waits for the menu. */
+    /**
+     * Waits for a new GameMIDlet, then skips the logos with a key each, confirm and back, which
+     * the menus after them must not take, and waits for the menu.
+     */
     private static void attach() throws Exception {
         final Object previous = midlet;
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Container.GameMIDlet"));
@@ -48,7 +51,7 @@ final class Game {
         waitFor("the first logo", () -> num("screen") == 112);
         key(CONFIRM);
         waitFor("the second logo", () -> num("screen") == 115);
-        key(CONFIRM);
+        key(BACK);
         waitFor("the main menu", () -> num("screen") == 1);
     }
 

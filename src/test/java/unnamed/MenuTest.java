@@ -38,7 +38,10 @@ public class MenuTest {
     @Test
     public void startShowsLogosLoadingThenMenu() throws Exception {
         // screen() went through both logos with a key each and reached the menu; the loading
-        // screen left its images and its percentage behind.
+        // screen left its images and its percentage behind. The back that skipped the second
+        // logo does not quit from the menu.
+        Thread.sleep(300);
+        assertEquals(1, num("screen"));
         assertEquals(100, num("loadPercent"));
         assertTrue(get(screen, "backgroundImage") != null && get(screen, "itemImage") != null);
         assertEquals("Play", ((Object[]) get(screen, "strings"))[2]);
