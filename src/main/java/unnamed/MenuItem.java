@@ -9,7 +9,7 @@ public final class MenuItem
 {
 	private GameScreen screen = null;
 
-	public String label;
+	private String label;
 
 	public int action;
 

@@ -17,7 +17,7 @@ public final class TextRenderer
 {
 	private static Graphics graphics = null;
 
-	public Font font = null;
+	private Font font = null;
 
 	public int lineHeight = 0;
 
