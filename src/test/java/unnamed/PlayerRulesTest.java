@@ -46,10 +46,11 @@ public class PlayerRulesTest extends Frozen {
         assertEquals(true, get(p, "onGround"));
         // A jump is only taken from the ground.
         call(p, "jump", -9);
+        tick(3);
         call(p, "jump", -9);
-        tick(1);
+        assertEquals(-6, num(p, "velocityY"));
         set(p, "moveDir", 1);
-        tick(30);
+        tick(40);
         assertEquals(19 * 20, num(p, "worldY"));
     }
 
