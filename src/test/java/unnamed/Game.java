@@ -49,10 +49,8 @@ final class Game {
         midlet = MIDletBridge.getCurrentMIDlet();
         screen = get(midlet, "gameScreen");
         waitFor("the first logo", () -> num("screen") == 112);
-        key(CONFIRM);
-        waitFor("the second logo", () -> num("screen") == 115);
-        key(BACK);
-        waitFor("the main menu", () -> num("screen") == 1);
+        keyTo(CONFIRM, 115);
+        keyTo(BACK, 1);
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -101,6 +99,12 @@ final class Game {
      */
     static void key(int key) throws Exception {
         hold(key, 150);
+    }
+
+    /** Presses a key and waits for the screen it leads to. */
+    static void keyTo(int key, int next) throws Exception {
+        key(key);
+        waitFor("screen " + next, () -> num("screen") == next);
     }
 
     static void hold(int key, long ms) throws Exception {

@@ -64,8 +64,7 @@ public class MenuTest {
         assertEquals(rows - num("visibleRows"), num("scrollIndex"));
         hold(UP, 3000);
         assertEquals(0, num("scrollIndex"));
-        key(BACK);
-        waitFor("the menu", () -> num("screen") == 1);
+        keyTo(BACK, 1);
     }
 
     @Test
@@ -73,8 +72,7 @@ public class MenuTest {
         open(3, 104);
         String text = (String) ((Object[]) get(screen, "helpTexts"))[2];
         assertTrue(text.startsWith("\nA side-scrolling"));
-        key(BACK);
-        waitFor("the menu", () -> num("screen") == 1);
+        keyTo(BACK, 1);
     }
 
     @Test
@@ -82,8 +80,7 @@ public class MenuTest {
         Object save = get(screen, "saveData");
         assertEquals(5, ((int[]) get(save, "scores")).length);
         open(2, 202);
-        key(BACK);
-        waitFor("the menu", () -> num("screen") == 1);
+        keyTo(BACK, 1);
     }
 
     @Test
@@ -99,8 +96,7 @@ public class MenuTest {
         }
         key(DOWN);
         waitFor("the cursor wrapped to the first", () -> num("menuCursor") == 0);
-        key(BACK);
-        waitFor("the menu", () -> num("screen") == 1);
+        keyTo(BACK, 1);
     }
 
     @Test

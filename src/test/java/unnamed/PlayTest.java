@@ -114,22 +114,14 @@ public class PlayTest {
     @Test
     public void backPausesAndResumesAndConfirmAsksToAbort() throws Exception {
         play(0, 20);
-        key(BACK);
-        waitFor("the pause", () -> num("screen") == 119);
-        key(BACK);
-        waitFor("play again", () -> num("screen") == 2);
-        key(BACK);
-        waitFor("the pause", () -> num("screen") == 119);
-        key(CONFIRM);
-        waitFor("the abort question", () -> num("screen") == 203);
-        key(CONFIRM);
-        waitFor("play again", () -> num("screen") == 2);
-        key(BACK);
-        waitFor("the pause", () -> num("screen") == 119);
-        key(CONFIRM);
-        waitFor("the abort question", () -> num("screen") == 203);
-        key(BACK);
-        waitFor("the menu", () -> num("screen") == 1);
+        keyTo(BACK, 119);
+        keyTo(BACK, 2);
+        keyTo(BACK, 119);
+        keyTo(CONFIRM, 203);
+        keyTo(CONFIRM, 2);
+        keyTo(BACK, 119);
+        keyTo(CONFIRM, 203);
+        keyTo(BACK, 1);
     }
 
     @Test
@@ -139,8 +131,7 @@ public class PlayTest {
         set("pointsEarned", 987654);
         call(p, "takeHit", 100);
         waitFor("the level end", () -> num("screen") == 121);
-        key(CONFIRM);
-        waitFor("the name entry", () -> num("screen") == 201);
+        keyTo(CONFIRM, 201);
         key(RIGHT);
         key(DOWN);
         key(FIRE);
@@ -149,8 +140,7 @@ public class PlayTest {
         key(LEFT);
         key(FIRE);
         assertEquals("JI", get(screen, "typedName"));
-        key(CONFIRM);
-        waitFor("the high scores", () -> num("screen") == 202);
+        keyTo(CONFIRM, 202);
         Object save = get(screen, "saveData");
         assertEquals(987654, ((int[]) get(save, "scores"))[0]);
         assertArrayEquals(new byte[] {9, 8}, ((byte[][]) get(save, "names"))[0]);
