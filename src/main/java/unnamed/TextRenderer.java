@@ -22,12 +22,13 @@ public final class TextRenderer
 	public int lineHeight = 0;
 
 	/**
-	 * name is the missing glyph set's; the phone's font is taken whatever it is.
+	 * name is the missing glyph set's; the phone's font is drawn on its 10 px pitch, which the
+	 * game's layout is made for (four dialog rows in 40 px).
 	 */
 	public final void loadFont(String name)
 	{
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		lineHeight = font.getHeight();
+		lineHeight = 10;
 	}
 
 	public static void setGraphics(Graphics g)

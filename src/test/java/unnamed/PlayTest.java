@@ -48,11 +48,17 @@ public class PlayTest {
         waitDialog(16);
         readOn();
         waitDialog(10);
-        // Its first speech is longer than the box: down scrolls it a line, up back.
-        key(DOWN);
-        waitFor("a line scrolled", () -> num("dialogScroll") == -num(get(screen, "font"), "lineHeight"));
-        key(UP);
-        waitFor("the top again", () -> num("dialogScroll") == 0);
+        // Its first speech is longer than the 40 px box: down, a line a press, stops with its
+        // last row whole at the bottom; up comes back to the top.
+        int rows = ((byte[][]) get(screen, "dialogLines")).length;
+        for (int i = 0; i < rows; i++) {
+            key(DOWN);
+        }
+        assertEquals(40, num("dialogScroll") + rows * num(get(screen, "font"), "lineHeight"));
+        for (int i = 0; i < rows; i++) {
+            key(UP);
+        }
+        assertEquals(0, num("dialogScroll"));
         readOn();
         waitFor("play", () -> num("screen") == 2);
     }
