@@ -3007,10 +3007,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	{
 		this.screen = screen;
 
-		// Confirm and back belong to the screen they were pressed on. Kept, they would act on the
-		// next one: a back pressed to skip a logo or during loading quit from the main menu.
+		// Confirm, back and fire belong to the screen they were pressed on. Kept, they would act on
+		// the next one: a back pressed to skip a logo or during loading quit from the main menu,
+		// and a fire opened Play.
 		confirmKey = false;
 		backKey = false;
+		fireKey = false;
 
 		if (this.screen == 110)
 		{

@@ -28,7 +28,7 @@ final class Game {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "Container.GameMIDlet"});
-            attach();
+            attach(BACK, FIRE);
         }
         return screen;
     }
@@ -36,21 +36,21 @@ final class Game {
     /** Starts the MIDlet again in the same emulator, whose record stores stay. */
     static void restart() throws Exception {
         call(get(null, Common.class, "instance"), "initMIDlet", true);
-        attach();
+        attach(CONFIRM, BACK);
     }
 
     /**
-     * Waits for a new GameMIDlet, then skips the logos with a key each, confirm and back, which
-     * the menus after them must not take, and waits for the menu.
+     * Waits for a new GameMIDlet, then skips the logos with a key each, which the menus after them
+     * must not take, and waits for the menu.
      */
-    private static void attach() throws Exception {
+    private static void attach(int first, int second) throws Exception {
         final Object previous = midlet;
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Container.GameMIDlet"));
         midlet = MIDletBridge.getCurrentMIDlet();
         screen = get(midlet, "gameScreen");
         waitFor("the first logo", () -> num("screen") == 112);
-        keyTo(CONFIRM, 115);
-        keyTo(BACK, 1);
+        keyTo(first, 115);
+        keyTo(second, 1);
     }
 
     static Object get(Object o, String name) throws Exception {

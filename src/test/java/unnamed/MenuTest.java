@@ -38,10 +38,11 @@ public class MenuTest {
     @Test
     public void startShowsLogosLoadingThenMenu() throws Exception {
         // screen() went through both logos with a key each and reached the menu; the loading
-        // screen left its images and its percentage behind. The back that skipped the second
-        // logo does not quit from the menu.
+        // screen left its images and its percentage behind. The back that skipped the first logo
+        // does not quit from the menu, nor does the fire that skipped the second open Play.
         Thread.sleep(300);
         assertEquals(1, num("screen"));
+        assertEquals(0, num("slideDirection"));
         assertEquals(100, num("loadPercent"));
         assertTrue(get(screen, "backgroundImage") != null && get(screen, "itemImage") != null);
         assertEquals("Play", ((Object[]) get(screen, "strings"))[2]);
