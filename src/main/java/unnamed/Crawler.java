@@ -150,7 +150,9 @@ public final class Crawler extends Enemy implements Sprites {
         switch (state) {
             case 2:
                 timerStep = 50;
-                if (timer == 200) {
+                // Checked before the step, so this is the update that brings the timer to 200,
+                // where it wraps below.
+                if (timer + timerStep == 200) {
                     // The probes in update use screenX and screenY from the latest paint. This
                     // contact strike is armed only during the cooldown and while not shaking.
                     if (shakeTimer == 0 && cooldownUntil > this.screen.currentTime && this.screen.player.hitTest(screenX + direction * 17, screenY - 28)) {
@@ -205,9 +207,10 @@ public final class Crawler extends Enemy implements Sprites {
                     timer += timerStep;
                 }
 
-                // The timer reaches 200 on the fourth update, so the strike lands once per swing.
-                // State 2 resumes at 300, after the sixth update.
-                if (timer == 200) {
+                // The timer reaches 200 on the fourth update, so the strike lands once per swing,
+                // also when a shake holds the timer there. State 2 resumes at 300, after the sixth
+                // update.
+                if (timer == 200 && shakeTimer == 0) {
                     if (this.screen.player.hitTest(screenX + direction * 19, screenY - 28)) {
                         this.screen.player.bounce(-6);
                         this.screen.player.knockbackDirection = direction;

@@ -853,6 +853,15 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		{
 			System.out.println("Dialogs " + e);
 		}
+
+		try
+		{
+			dataStream.close();
+		}
+
+		catch (Exception e)
+		{
+		}
 	}
 
 	/**
@@ -2247,7 +2256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
 	}
 
-	private void paintScreen(Graphics graphics)
+	private synchronized void paintScreen(Graphics graphics)
 	{
 		currentGraphics = graphics;
 		TextRenderer.setGraphics(currentGraphics);
@@ -3035,9 +3044,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	}
 
 	@Override
-	public final void hideNotify()
+	public final synchronized void hideNotify()
 	{
-		// Hiding the canvas during play drops back to the main menu.
+		// Hiding the canvas during play drops back to the main menu. It waits for a frame being
+		// drawn, whose images it frees.
 		if (screen == 2)
 		{
 			setScreen(1);

@@ -116,9 +116,9 @@ public final class Patroller extends Enemy implements Sprites {
                     timer += timerStep;
                 }
 
-                // The timer reaches 200 once per swing, so the strike lands once. Walking resumes
-                // at 300.
-                if (timer == 200 && this.screen.player.hitTest(screenX + direction * 19, screenY - 28)) {
+                // The timer reaches 200 once per swing, so the strike lands once, also when a
+                // shake holds the timer there. Walking resumes at 300.
+                if (timer == 200 && shakeTimer == 0 && this.screen.player.hitTest(screenX + direction * 19, screenY - 28)) {
                     this.screen.player.bounce(-6);
                     this.screen.player.knockbackDirection = direction;
                     this.screen.player.hurt(20);

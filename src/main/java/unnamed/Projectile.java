@@ -81,7 +81,7 @@ public final class Projectile extends Enemy implements Sprites {
                 worldY += velocityY / 100;
                 velocityY -= 20;
                 if (velocityY / 100 == -10) {
-                    velocityY = -10;
+                    velocityY = -1000;
                 } else {
                     worldX += direction * 3;
                 }

@@ -83,6 +83,33 @@ public class EnemyTest extends Frozen {
     }
 
     @Test
+    public void patrollerHitDuringItsStrikeLandsItOnce() throws Exception {
+        Object patroller = against(6, "Patroller", 20, 18);
+        set(patroller, "direction", -1);
+        call(patroller, "setState", 3);
+        set(patroller, "timer", 150);
+        // Out of the update, the player stays where the strike's probe finds it.
+        sprites().removeElement(p);
+        tick(1);
+        assertEquals(80, num(p, "health"));
+        hit(patroller, 1);
+        tick(3);
+        assertEquals(80, num(p, "health"));
+    }
+
+    @Test
+    public void crawlerStrikesInItsCooldownWhereItCannotGrab() throws Exception {
+        Object crawler = against(1, "Crawler", 20, 18);
+        set(crawler, "direction", -1);
+        set(crawler, "cooldownUntil", (long) get(screen, "currentTime") + 5000);
+        set(crawler, "timer", 150);
+        tick(1);
+        assertEquals(80, num(p, "health"));
+        assertEquals(-1, num(p, "knockbackDirection"));
+        assertEquals(2, num(crawler, "state"));
+    }
+
+    @Test
     public void crawlerHoldsThePlayerForSevenHitsAndItsDeathArmsTheLastDialog() throws Exception {
         Object crawler = against(1, "Crawler", 12, 18);
         set(crawler, "direction", -1);

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * The menu-side jobs, through the running MIDlet: start, main menu, texts, high scores, level
@@ -104,8 +110,33 @@ public class MenuTest {
     public void hidingTheScreenDuringPlayReturnsToTheMenu() throws Exception {
         freeze();
         level(0);
+        // The phone hides the canvas from its own thread while a frame of the level is drawn.
+        Thread[] hide = new Thread[1];
+        Graphics2D frame = new BufferedImage(128, 116, BufferedImage.TYPE_INT_RGB).createGraphics();
+        frame.setClip(0, 0, 128, 116);
+        call("paintScreen", new J2SEDisplayGraphics(frame, null) {
+            @Override
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (hide[0] == null) {
+                    hide[0] = new Thread(() -> {
+                        try {
+                            call("hideNotify");
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    });
+                    hide[0].start();
+                    try {
+                        hide[0].join(300);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                super.drawImage(image, x, y, anchor);
+            }
+        });
+        hide[0].join();
         thaw();
-        call("hideNotify");
         assertEquals(1, num("screen"));
     }
 
