@@ -44,7 +44,7 @@ public final class Crawler extends Enemy implements Sprites {
                 g.setClip(0, 0, 128, 116);
                 // The icon above the head alternates between two images every 100 ticks of
                 // screen.animTick.
-                g.drawImage(this.screen.hudIcons[this.screen.animTick / 100 & 1], this.screenX, screenY - height - 5, 3);
+                g.drawImage(this.screen.hudIcons[this.screen.animTick / 100 & 1], this.screenX, screenY - height - 5, Graphics.VCENTER | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 116);
                 break;
             case 2:

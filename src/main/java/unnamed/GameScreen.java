@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -64,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	public Vector menuItems = new Vector();
 
 	//loop
-	public long frameDelay = 0x3e, currentTime = 0, sleepTime = 0, nextFrameTime = 0;
+	public long frameDelay = 62, currentTime = 0, sleepTime = 0, nextFrameTime = 0;
 
 	//input states
 	public boolean leftKey = false, upKey = false, downKey = false;
@@ -72,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	//current menu item
 	public int menuIndex = 0;
-	public long tickCount = 0x0L;
+	public long tickCount = 0;
 
 	public String gamePakPath = "res/res.pak";
 	public String interfacePakPath = "res/interface.pak";
@@ -109,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			  groundImage,
 			  hitEffectImage;
 
-	public Image[][] playerFrames = new Image[8 / 2][2];
+	public Image[][] playerFrames = new Image[4][2];
 
 	public Image signImage;
 
@@ -119,11 +120,11 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	public Image[] platformImages = new Image[3];
 
-	public Image[][] enemyFrames = new Image[6 / 2][2];
+	public Image[][] enemyFrames = new Image[3][2];
 
-	public Image[][] shellFrames = new Image[6 / 2][2];
+	public Image[][] shellFrames = new Image[3][2];
 
-	public Image[][] bossFrames = new Image[4 / 2][2];
+	public Image[][] bossFrames = new Image[2][2];
 
 	public Image[] leafImages = new Image[4];
 
@@ -222,9 +223,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	public String[] helpTexts = new String[20];
 
-	public int[] menuX = new int[0x5],
-		  menuY = new int[0x5],
-		  menuSlide = new int[0x5];
+	public int[] menuX = new int[5],
+		  menuY = new int[5],
+		  menuSlide = new int[5];
 
 	public int slideDirection = 0;
 
@@ -1050,12 +1051,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		keysCollected = 0;
 
-		deadline = -0x0000000000000001L;
+		deadline = -1;
 
 		score = 0;
 		pointsEarned = 0;
 
-		livesLeft = 0x0000003;
+		livesLeft = 3;
 
 		level = newLevel;
 		levelType = 1;
@@ -1203,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 						{
 							if (upKey)
 							{
-								player.jump(-0x0000000000000009);
+								player.jump(-9);
 								upKey = false;
 							}
 
@@ -1630,8 +1631,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	{
 		if ((level == 0) && (selectedLevel == 17))
 		{
-			// 0xBB8 is 3000 ms after dialog 17 of level 0 closes.
-			deadline = currentTime + 0xBB8L;
+			// 3000 ms after dialog 17 of level 0 closes.
+			deadline = currentTime + 3000L;
 		}
 	}
 
@@ -1712,12 +1713,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	{
 		String text = "" + value;
 
-		font.drawString(text, x, y - 2, 24);
+		font.drawString(text, x, y - 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void drawWorld(Graphics graphics)
 	{
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 		clearScreen(graphics);
 
 		// Bushes scroll with the camera and far bushes at 2/3 speed. For example, cameraX 100
@@ -1756,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			{
 				if (bushLayout[0][i + farBushIndex + 1] != 100)
 				{
-					graphics.drawImage(leafImages[bushLayout[0][i + farBushIndex + 1]], farBushOffsetX + i * 48 + bushLayout[2][i + farBushIndex + 1], 400 - cameraY - 40 + bushLayout[1][i + farBushIndex + 1], 36);
+					graphics.drawImage(leafImages[bushLayout[0][i + farBushIndex + 1]], farBushOffsetX + i * 48 + bushLayout[2][i + farBushIndex + 1], 400 - cameraY - 40 + bushLayout[1][i + farBushIndex + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -1773,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				graphics.drawImage(hillImages[0], bushOffsetX + i * 48, 400 - cameraY - 20, 36);
+				graphics.drawImage(hillImages[0], bushOffsetX + i * 48, 400 - cameraY - 20, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -1800,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 				{
 					case 45: // platforms
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 
 						platformType = 1;
 
@@ -1819,35 +1820,35 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 					case 48: //door
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(doorImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 49://number blocks
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(digitTiles[0], tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 50:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(digitTiles[1], tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 51:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(digitTiles[2], tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 						
 					case 52:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(digitTiles[3], tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
@@ -1859,35 +1860,35 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 					case 54: //brick
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(brickImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 55: //grass
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(grassImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 56: //coin
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(coinImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 57: //gem
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(gemImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
 					case 63: //key
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(keyImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
@@ -1928,7 +1929,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 					case 95:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 
 						if (levelMap[tileX - 1][tileY] == 61)
 						{
@@ -1949,21 +1950,21 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 					case 47: //dirt
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(dirtImage, tileX * 20 - cameraX, tileY * 20 - cameraY, 0);
 
 						break;
 
 					case -114:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(dirtImage, tileX * 20 - cameraX, tileY * 20 - cameraY, 0);
 
 						break;
 
 					case -82:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(dirtImage, tileX * 20 - cameraX - 10, tileY * 20 - cameraY, 0);
 
 						if (levelMap[tileX + 1][tileY] != -82)
@@ -1975,13 +1976,13 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 					case -113:
 
-						graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+						graphics.setClip(0, 0, 128, 116);
 						graphics.drawImage(dirtImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 3, 0);
 						break;
 				}
 
 				// Codes 65 to 90 all draw the same letter image, raised 15 px.
-				if ((levelMap[tileX][tileY] >= 65) && (levelMap[tileX][tileY] < 0x0000005b))
+				if ((levelMap[tileX][tileY] >= 65) && (levelMap[tileX][tileY] < 91))
 				{
 					graphics.drawImage(letterImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 15, 0);
 				}
@@ -1989,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		}
 
 		Enemy sprite;
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 
 		for (int i = 0; i < sprites.size(); i++)
 		{
@@ -2008,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		{
 			effectTimer--;
 
-			graphics.drawImage(hitEffectImage, effectX, effectY, 0x0000000000000003);
+			graphics.drawImage(hitEffectImage, effectX, effectY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		drawHud(graphics);
@@ -2055,26 +2056,26 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		if (invincibleUntil > currentTime)
 		{
-			graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+			graphics.setClip(0, 0, 128, 116);
 			graphics.drawImage(coinImage, 106, 24, 0);
 		}
 
 		if (level >= 2)
 		{
-			font.drawString(strings[8] + ":" + keysCollected + "/4", 64, 16, 17);
+			font.drawString(strings[8] + ":" + keysCollected + "/4", 64, 16, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	private static void clearScreen(Graphics graphics)
 	{
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.fillRect(0, 0, 128, 116);
 	}
 
 	private void appendLetter()
 	{
 		// Names are limited to 10 characters.
-		if (typedName.length() == 0x000000000000000aL)
+		if (typedName.length() == 10)
 		{
 			return;
 		}
@@ -2120,18 +2121,18 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.fillRect(103, 91, 25, 25);
 
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000070);
+		graphics.fillRect(0, 0, 128, 112);
 
 		graphics.setColor(0xFFC066);
-		graphics.drawRect(0x0000000000000002, 0x0000000000000002, 0x000000000000007b, 0x000000000000006b);
+		graphics.drawRect(2, 2, 123, 107);
 
 		for (int i = 0; i < 5; i++)
 		{
-			font.drawString(decodeText(saveData.names[i]), 0x000000000000000f, 0x000000000000001a + i * 14, 0);
-			font.drawString("" + saveData.scores[i], 113, 0x000000000000001a + i * 14, 24);
+			font.drawString(decodeText(saveData.names[i]), 15, 26 + i * 14, 0);
+			font.drawString("" + saveData.scores[i], 113, 26 + i * 14, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		font.drawString(strings[21], 64, 6, 17);
+		font.drawString(strings[21], 64, 6, Graphics.TOP | Graphics.HCENTER);
 		drawMenuButton(graphics);
 	}
 
@@ -2143,10 +2144,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.fillRect(103, 91, 25, 25);
 
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000070);
+		graphics.fillRect(0, 0, 128, 112);
 
 		graphics.setColor(0xFFC066);
-		graphics.drawRect(0x0000000000000002, 0x0000000000000002, 0x000000000000007b, 0x000000000000006b);
+		graphics.drawRect(2, 2, 123, 107);
 
 		for (int i = 0; i < 8; i++)
 		{
@@ -2157,17 +2158,17 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 				text = strings[24 + i];
 			}
 
-			font.drawString(text, 64, 21 + i * 10, 17);
+			font.drawString(text, 64, 21 + i * 10, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.setColor(0xE88A03);
 		graphics.drawRect(5, 19 + 10 * menuCursor, 118, 12);
-		font.drawString(strings[23], 64, 6, 17);
+		font.drawString(strings[23], 64, 6, Graphics.TOP | Graphics.HCENTER);
 		drawMenuButton(graphics);
 
 		if (menuCursor <= maxLevelReached)
 		{
-			font.drawString(strings[2], 1, 116 - font.lineHeight - 3, 20);
+			font.drawString(strings[2], 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2179,10 +2180,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.fillRect(103, 91, 25, 25);
 
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000070);
+		graphics.fillRect(0, 0, 128, 112);
 
 		graphics.setColor(0xFFC066);
-		graphics.drawRect(0x0000000000000002, 0x0000000000000002, 0x000000000000007b, 0x000000000000006b);
+		graphics.drawRect(2, 2, 123, 107);
 
 		int col = 0, row = 0;
 
@@ -2195,11 +2196,11 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			font.drawString(strings[0].substring(i, i + 1), 20 + col * 11, 26 + row * 11, 0);
 		}
 
-		font.drawString(strings[20], 64, 6, 17);
-		font.drawString(typedName, 64, 90, 17);
+		font.drawString(strings[20], 64, 6, Graphics.TOP | Graphics.HCENTER);
+		font.drawString(typedName, 64, 90, Graphics.TOP | Graphics.HCENTER);
 
-		font.drawString(strings[1], 1, 116 - font.lineHeight - 3, 20);
-		font.drawString("<<", 127, 116 - font.lineHeight - 3, 24);
+		font.drawString(strings[1], 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
+		font.drawString("<<", 127, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
 
 		graphics.setColor(0xE88A03);
 
@@ -2212,12 +2213,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		portraitHeight = portraitImage.getHeight();
 
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000070);
+		graphics.fillRect(0, 0, 128, 112);
 
 		graphics.setColor(0xFFC066);
-		graphics.drawRect(0x0000000000000002, 0x0000000000000002, 0x000000000000007b, 0x000000000000006b);
+		graphics.drawRect(2, 2, 123, 107);
 
-		font.drawLines(dialogLines, 7, 20 + portraitHeight, 40, dialogScroll, 20, true);
+		font.drawLines(dialogLines, 7, 20 + portraitHeight, 40, dialogScroll, Graphics.TOP | Graphics.LEFT, true);
 
 		if (scrollRange > 0)
 		{
@@ -2225,7 +2226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			graphics.drawLine(123, 15 + portraitHeight, 123, 18 + portraitHeight + 4 * font.lineHeight);
 
 			// With 8 lines (scrollRange 1000) and scrollOffset 4, the marker drops 40 px.
-			font.drawString("*", 122, 15 + portraitHeight - 3 + scrollOffset * scrollRange / 100, 3);
+			font.drawString("*", 122, 15 + portraitHeight - 3 + scrollOffset * scrollRange / 100, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		graphics.setColor(0xff00);
@@ -2242,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		else
 		{
-			graphics.drawImage(portraitImage, 118, 10 + (portraitFrame & 1), 24);
+			graphics.drawImage(portraitImage, 118, 10 + (portraitFrame & 1), Graphics.TOP | Graphics.RIGHT);
 
 			graphics.drawRect(119 - portraitWidth, 9, portraitImage.getWidth() + 1, portraitImage.getHeight() + 1);
 		}
@@ -2253,7 +2254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		}
 
 		drawMenuButton(graphics);
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 	}
 
 	private synchronized void paintScreen(Graphics graphics)
@@ -2273,20 +2274,20 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			case 120: //dialog
 
 				drawWorld(graphics);
-				graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+				graphics.setClip(0, 0, 128, 116);
 
 				if (screen != 120)
 				{
 					drawFrame(graphics);
-					font.drawString(strings[12], 64, 53, 3);
-					font.drawString(strings[1], 127, 116 - font.lineHeight - 3, 24);
-					font.drawString(strings[7], 1, 116 - font.lineHeight - 3, 20);
+					font.drawString(strings[12], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
+					font.drawString(strings[1], 127, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+					font.drawString(strings[7], 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
 				}
 
 				else
 				{
 					drawDialog(graphics);
-					font.drawString("<<", 1, 116 - font.lineHeight - 3, 20);
+					font.drawString("<<", 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
 				}
 
 				break;
@@ -2294,18 +2295,18 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			case 121: //level end
 
 				drawFrame(graphics);
-				font.drawString(strings[18], 64, 53, 3);
-				font.drawString(strings[1], 1, 116 - font.lineHeight - 3, 20);
+				font.drawString(strings[18], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
+				font.drawString(strings[1], 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 203: //abort
 
 				drawWorld(graphics);
-				graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+				graphics.setClip(0, 0, 128, 116);
 				drawFrame(graphics);
-				font.drawString(strings[22], 64, 53, 3);
-				font.drawString(strings[10], 127, 116 - font.lineHeight - 3, 24);
-				font.drawString(strings[11], 1, 116 - font.lineHeight - 3, 20);
+				font.drawString(strings[22], 64, 53, Graphics.VCENTER | Graphics.HCENTER);
+				font.drawString(strings[10], 127, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+				font.drawString(strings[11], 1, 116 - font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			default:
@@ -2318,11 +2319,11 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	private void drawFrame(Graphics graphics)
 	{
 		drawWorld(graphics);
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0x0000000000000004, 0x000000000000002b, 0x0000000000000078, 0x000000000000001e);
+		graphics.fillRect(4, 43, 120, 30);
 		graphics.setColor(0xE88A03);
-		graphics.drawRect(5, 44, 0x0000000000000075, 0x000000000000001b);
+		graphics.drawRect(5, 44, 117, 27);
 	}
 
 	/**
@@ -2461,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	private void drawTitle(Graphics graphics)
 	{
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 		titleAnim += 50;
 
 		if (titleAnim / 100 == 3)
@@ -2475,7 +2476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		{
 			case 1: // main menu
 
-				graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+				graphics.setClip(0, 0, 128, 116);
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 
 				row = 0;
@@ -2537,8 +2538,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			case 112:
 
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000074);
-				graphics.drawImage(loadingLogo, 64, 58, 3);
+				graphics.fillRect(0, 0, 128, 116);
+				graphics.drawImage(loadingLogo, 64, 58, Graphics.VCENTER | Graphics.HCENTER);
 				fadeTime += 8;
 
 				if (fadeTime >= 0 && fadeTime < 256)
@@ -2573,8 +2574,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			case 115:
 
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000074);
-				graphics.drawImage(loadingLogoAlt, 64, 58, 3);
+				graphics.fillRect(0, 0, 128, 116);
+				graphics.drawImage(loadingLogoAlt, 64, 58, Graphics.VCENTER | Graphics.HCENTER);
 
 				// fadeTime grows 8 per frame up to 272, then 1 per frame up to 345. That is 34 +
 				// 73 frames before the game images load.
@@ -2607,9 +2608,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			case 117: //draw progress 
 
 				graphics.setColor(0);
-				graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
-				graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000074);
-				font.drawString(strings[17] + " " + loadPercent + "%", 64, 58, 17);
+				graphics.setClip(0, 0, 128, 116);
+				graphics.fillRect(0, 0, 128, 116);
+				font.drawString(strings[17] + " " + loadPercent + "%", 64, 58, Graphics.TOP | Graphics.HCENTER);
 				break;
 
 			case 103: //help rules
@@ -2648,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			return;
 		}
 
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 		graphics.drawImage(pauseIcon, 108, 99, 0);
 	}
 
@@ -2658,20 +2659,20 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		graphics.setColor(0);
 		graphics.fillRect(103, 91, 25, 25);
 		graphics.setColor(83, 27, 34);
-		graphics.fillRect(0, 0, 0x0000000000000080, 0x0000000000000070);
+		graphics.fillRect(0, 0, 128, 112);
 		graphics.setColor(0xFFC066);
-		graphics.drawRect(0x0000000000000002, 0x0000000000000002, 0x000000000000007b, 0x000000000000006b);
+		graphics.drawRect(2, 2, 123, 107);
 
 		visibleRows = 90 / font.lineHeight;
 
 		if (textMode == 0)
 		{
-			font.drawLines(text, 4, 8, 90, -scrollIndex * font.lineHeight, 68, true);
+			font.drawLines(text, 4, 8, 90, -scrollIndex * font.lineHeight, Graphics.BASELINE | Graphics.LEFT, true);
 		}
 
 		else
 		{
-			font.drawLines(text, 62, 8, 90, -scrollIndex * font.lineHeight, 1, true);
+			font.drawLines(text, 62, 8, 90, -scrollIndex * font.lineHeight, Graphics.HCENTER, true);
 		}
 
 		canScrollUp = false;
@@ -2694,10 +2695,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			// give 790, and scrollIndex 11 puts it at 5 + 86 = 91.
 			scrollRange = 8700 / (text.length - visibleRows);
 			scrollOffset = scrollIndex;
-			graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+			graphics.setClip(0, 0, 128, 116);
 			graphics.setColor(0xE88A03);
 			graphics.drawLine(121, 10, 121, 97);
-			font.drawString("*", 120, 5 + scrollOffset * scrollRange / 100, 65);
+			font.drawString("*", 120, 5 + scrollOffset * scrollRange / 100, Graphics.BASELINE | Graphics.HCENTER);
 		}
 	}
 
@@ -2716,62 +2717,62 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 				break;
 		}
 
-		// The sign of these codes is ignored. 42 and 35 are the MIDP star and pound keys.
-		if (Math.abs(key) == 0x15)
+		// The sign of the soft key codes 21 and 22 is ignored.
+		if (Math.abs(key) == 21)
 		{
 			confirmKey = true;
 		}
 
-		if (Math.abs(key) == 0x16)
+		if (Math.abs(key) == 22)
 		{
 			backKey = true;
 		}
 
-		if (key == 42)
+		if (key == Canvas.KEY_STAR)
 		{
 			confirmKey = true;
 		}
 
-		if (key == 35)
+		if (key == Canvas.KEY_POUND)
 		{
 			backKey = true;
 		}
 
 		// Keys 1 and 3 jump diagonally.
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 		{
 			leftKey = true;
 			upKey = true;
 		}
 
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 		{
 			rightKey = true;
 			upKey = true;
 		}
 
-		if (getGameAction(key) == 2)
+		if (getGameAction(key) == Canvas.LEFT)
 		{
 			leftKey = true;
 		}
 
-		if (getGameAction(key) == 5)
+		if (getGameAction(key) == Canvas.RIGHT)
 		{
 			rightKey = true;
 		}
 
-		if (getGameAction(key) == 1)
+		if (getGameAction(key) == Canvas.UP)
 		{
 			upKey = true;
 		}
 
-		if (getGameAction(key) == 6)
+		if (getGameAction(key) == Canvas.DOWN)
 		{
 			downKey = true;
 		}
 
 		// keyLocked swallows one fire press.
-		if (getGameAction(key) == 8)
+		if (getGameAction(key) == Canvas.FIRE)
 		{
 			fireKey = true;
 
@@ -2788,38 +2789,38 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	 */
 	public final void keyReleased(int key)
 	{
-		if (getGameAction(key) == 2)
+		if (getGameAction(key) == Canvas.LEFT)
 		{
 			leftKey = false;
 		}
 
-		if (getGameAction(key) == 5)
+		if (getGameAction(key) == Canvas.RIGHT)
 		{
 			rightKey = false;
 		}
 
-		if (getGameAction(key) == 1)
+		if (getGameAction(key) == Canvas.UP)
 		{
 			upKey = false;
 		}
 
-		if (getGameAction(key) == 6)
+		if (getGameAction(key) == Canvas.DOWN)
 		{
 			downKey = false;
 		}
 
-		if (getGameAction(key) == 8)
+		if (getGameAction(key) == Canvas.FIRE)
 		{
 			fireKey = false;
 		}
 
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 		{
 			leftKey = false;
 			upKey = false;
 		}
 
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 		{
 			rightKey = false;
 			upKey = false;
@@ -2908,7 +2909,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	private void drawParticles(Graphics graphics)
 	{
-		graphics.setClip(0, 0, 0x0000000000000080, 0x0000000000000074);
+		graphics.setClip(0, 0, 128, 116);
 
 		for (int i = 0; i < 100; i++)
 		{

@@ -129,7 +129,7 @@ public final class Projectile extends Enemy implements Sprites {
         g.setClip(0, 0, 128, 116);
         switch (kind) {
             case 13:
-                g.drawImage(screen.cloudImage, worldX - screen.cameraX, worldY - screen.cameraY, 3);
+                g.drawImage(screen.cloudImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 14:
                 g.setClip(worldX - screen.cameraX - 9, worldY - screen.cameraY - 8, 19, 17);
@@ -137,7 +137,7 @@ public final class Projectile extends Enemy implements Sprites {
                 g.drawImage(screen.pipeImages[facing], worldX - screen.cameraX - 9 - 19 * (animTimer / 100), worldY - screen.cameraY - 8, 0);
                 return;
             case 15:
-                g.drawImage(screen.sunImage, worldX - screen.cameraX, worldY - screen.cameraY, 3);
+                g.drawImage(screen.sunImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             default:
         }
