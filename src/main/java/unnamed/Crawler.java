@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Crawler extends Enemy implements Sprites {
     public int timer = 0;
     public int timerStep = 0;
-    public int attackThreshold = 2;
+    public int timerLimit = 2;
     public int width = 37;
     public int altWidth = 41;
     public int height = 46;
@@ -17,7 +17,7 @@ public final class Crawler extends Enemy implements Sprites {
     public long cooldownUntil = 0L;
     public int frameIndex = 0;
     public int frame = 0;
-    public int shotsLeft = 0;
+    public int hitsLeft = 0;
     public int dashCount = 0;
     public int dashSpeed = 0;
     public int nextX = 0;
@@ -40,11 +40,11 @@ public final class Crawler extends Enemy implements Sprites {
                 // The clip slides by recoilOffset * direction while the image stays put, so only
                 // the visible window shifts.
                 g.setClip(this.screenX - this.width / 2 + shakeX + recoilOffset * direction, screenY - height + shakeY, this.width, height);
-                g.drawImage(this.screen.bonusImages[frameIndex], this.screenX - this.width / 2 + shakeX, screenY - height + shakeY, 0);
+                g.drawImage(this.screen.crawlerFrames[frameIndex], this.screenX - this.width / 2 + shakeX, screenY - height + shakeY, 0);
                 g.setClip(0, 0, 128, 116);
                 // The icon above the head alternates between two images every 100 ticks of
                 // screen.animTick.
-                g.drawImage(this.screen.hudIcons[this.screen.animTick / 100 & 1], this.screenX, screenY - height - 5, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.screen.overheadIcons[this.screen.animTick / 100 & 1], this.screenX, screenY - height - 5, Graphics.VCENTER | Graphics.HCENTER);
                 g.setClip(0, 0, 128, 116);
                 break;
             case 2:
@@ -58,10 +58,10 @@ public final class Crawler extends Enemy implements Sprites {
                     }
 
                     g.setClip(this.screenX - this.width / 2 + shakeX, screenY - height + shakeY, this.width, height);
-                    g.drawImage(this.screen.bonusImages[frameIndex], this.screenX - this.width / 2 - frame * this.width + shakeX, screenY - height + shakeY, 0);
+                    g.drawImage(this.screen.crawlerFrames[frameIndex], this.screenX - this.width / 2 - frame * this.width + shakeX, screenY - height + shakeY, 0);
                     g.setClip(0, 0, 128, 116);
                 } else {
-                    // During the cooldown the wider altWidth image at bonusImages[2 + frameIndex]
+                    // During the cooldown the wider altWidth image at crawlerFrames[2 + frameIndex]
                     // is drawn.
                     frame = timer / 100;
                     if (frame != 0) {
@@ -74,7 +74,7 @@ public final class Crawler extends Enemy implements Sprites {
 
                     frame = 0;
                     g.setClip(this.screenX - this.altWidth / 2 + shakeX, screenY - height + shakeY, this.altWidth, height);
-                    g.drawImage(this.screen.bonusImages[2 + frameIndex], this.screenX - this.altWidth / 2 - frame * this.altWidth + shakeX, screenY - height + shakeY, 0);
+                    g.drawImage(this.screen.crawlerFrames[2 + frameIndex], this.screenX - this.altWidth / 2 - frame * this.altWidth + shakeX, screenY - height + shakeY, 0);
                     g.setClip(0, 0, 128, 116);
                 }
                 break;
@@ -86,15 +86,15 @@ public final class Crawler extends Enemy implements Sprites {
 
                 frame = 0;
                 g.setClip(this.screenX - this.altWidth / 2 + shakeX, screenY - height + shakeY, this.altWidth, height);
-                g.drawImage(this.screen.bossFrames[1][frameIndex], this.screenX - this.altWidth / 2 - frame * this.altWidth + shakeX, screenY - height + shakeY, 0);
+                g.drawImage(this.screen.patrollerFrames[1][frameIndex], this.screenX - this.altWidth / 2 - frame * this.altWidth + shakeX, screenY - height + shakeY, 0);
                 g.setClip(0, 0, 128, 116);
                 break;
             case 111:
                 // Holding the player: every completed recoil cycle hurts and pushes the player
                 this.screen.player.controllable = false;
                 g.setClip(this.screenX - this.width / 2 + shakeX + recoilOffset * direction, screenY - height + shakeY, this.width, height);
-                g.drawImage(this.screen.bonusImages[frameIndex], this.screenX - this.width / 2 + shakeX + recoilOffset * direction, screenY - height + shakeY, 0);
-                // A cycle takes 5 paints (-5 up to 0). With shotsLeft at 7 the hold lasts 35
+                g.drawImage(this.screen.crawlerFrames[frameIndex], this.screenX - this.width / 2 + shakeX + recoilOffset * direction, screenY - height + shakeY, 0);
+                // A cycle takes 5 paints (-5 up to 0). With hitsLeft at 7 the hold lasts 35
                 // paints and lands 7 hits of 4, paced by paint rather than update.
                 if (recoilOffset < 0) {
                     ++recoilOffset;
@@ -109,7 +109,7 @@ public final class Crawler extends Enemy implements Sprites {
                         this.screen.player.takeHit(4);
                         // Keeps the player pinned 10 pixels in front of the crawler.
                         this.screen.player.worldX = worldX + direction * 10;
-                        --shotsLeft;
+                        --hitsLeft;
                         // Both release checks run. If the player dies on the last cycle, both
                         // fire.
                         if (this.screen.player.health <= 0) {
@@ -119,7 +119,7 @@ public final class Crawler extends Enemy implements Sprites {
 
                         // Normal release: the player is bounced and knocked back in the crawler's
                         // facing direction, and the crawler turns away.
-                        if (shotsLeft == 0) {
+                        if (hitsLeft == 0) {
                             setState(2);
                             this.screen.player.controllable = true;
                             this.screen.player.bounce(-6);
@@ -165,11 +165,11 @@ public final class Crawler extends Enemy implements Sprites {
                     }
                 }
 
-                // A touch 10 pixels ahead starts the hold. setState clears timer, and shotsLeft
+                // A touch 10 pixels ahead starts the hold. setState clears timer, and hitsLeft
                 // sets the number of recoil cycles.
                 if (this.screen.player.hitTest(screenX + direction * 10, screenY - 28)) {
                     setState(111);
-                    shotsLeft = 7;
+                    hitsLeft = 7;
                     return;
                 }
 
@@ -178,10 +178,10 @@ public final class Crawler extends Enemy implements Sprites {
                     timer += timerStep;
                 }
 
-                // With attackThreshold 2 and a step of 50, the timer wraps after 4 updates (50,
-                // 100, 150, 200, then 0). A threshold above 5 ends the enemy with state 4 instead.
-                if (timer / 100 == attackThreshold) {
-                    if (attackThreshold > 5) {
+                // With timerLimit 2 and a step of 50, the timer wraps after 4 updates (50,
+                // 100, 150, 200, then 0). A limit above 5 ends the enemy with state 4 instead.
+                if (timer / 100 == timerLimit) {
+                    if (timerLimit > 5) {
                         removed = true;
                         setState(4);
                     }

@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	//images
 	public Image backgroundImage;
 
-	public Image[] hudIcons = new Image[2],
+	public Image[] overheadIcons = new Image[2],
 			digitTiles = new Image[4];
 
 	public Image menuIcon,
@@ -92,17 +92,17 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			  itemImage,
 			  brickImage,
 			  grassImage,
-			  coinImage,
-			  gemImage,
+			  powerUpImage,
+			  doublePointsImage,
 			  keyImage,
 			  doorImage,
 			  flameImage,
 			  loadingLogo,
 			  loadingLogoAlt,
-			  cloudImage,
-			  sunImage;
+			  levelShotImage,
+			  droppedShotImage;
 
-	public Image[] pipeImages = new Image[2];
+	public Image[] risingShotFrames = new Image[2];
 
 	public Image blockImage,
 			  leftBlockImage,
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	public Image signImage;
 
-	public Image[] leverImages = new Image[2];
+	public Image[] gooseFrames = new Image[2];
 
 	public Image[] hillImages = new Image[2];
 
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	public Image[][] shellFrames = new Image[3][2];
 
-	public Image[][] bossFrames = new Image[2][2];
+	public Image[][] patrollerFrames = new Image[2][2];
 
 	public Image[] leafImages = new Image[4];
 
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			  spikeBallImage,
 			  lifeImage;
 
-	public Image[] bonusImages = new Image[4];
+	public Image[] crawlerFrames = new Image[4];
 
 	public int loadedImages = 0, fadeAlpha = 0, fadeTime;
 
@@ -153,12 +153,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	public Image portraitImage = null;
 	public String dialogText = "";
 
-	public int selectedLevel = -1, portraitFrame = 0, scrollOffset = 0, scrollRange = 0;
+	public int currentDialog = -1, portraitFrame = 0, scrollOffset = 0, scrollRange = 0;
 
 	public Vector scriptLines = new Vector(),
 			   sprites = new Vector();
 
-	public int dialogCount = 0;
+	public int lastDialog = 0;
 
 	public PlayerSprite player = null;
 	public byte[] cloudPattern;
@@ -433,9 +433,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		levelFlags = new byte[6];
 
-		// levelFlags gates optional groups: [1] levers, [5] bonus images, [2] enemy frame, [3]
-		// shell frames, [4] boss frames. Levels above 7 set none, so every optional group is
-		// skipped.
+		// levelFlags gates optional groups: [1] goose frames, [5] crawler frames, [2] enemy frame,
+		// [3] shell frames, [4] patroller frames. Levels above 7 set none, so every optional group
+		// is skipped.
 		switch (level)
 		{
 			case 0:
@@ -534,8 +534,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		if (levelFlags[1] == 1)
 		{
-			leverImages[0] = loadPakImage();
-			leverImages[1] = loadPakImage();
+			gooseFrames[0] = loadPakImage();
+			gooseFrames[1] = loadPakImage();
 		}
 
 		else
@@ -547,10 +547,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		if (levelFlags[5] == 1)
 		{
-			bonusImages[0] = loadPakImage();
-			bonusImages[1] = loadPakImage();
-			bonusImages[2] = loadPakImage();
-			bonusImages[3] = loadPakImage();
+			crawlerFrames[0] = loadPakImage();
+			crawlerFrames[1] = loadPakImage();
+			crawlerFrames[2] = loadPakImage();
+			crawlerFrames[3] = loadPakImage();
 
 			setProgress(65);
 		}
@@ -585,21 +585,21 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			skipResource(2);
 		}
 
-		cloudImage = loadPakImage();
-		sunImage = loadPakImage();
+		levelShotImage = loadPakImage();
+		droppedShotImage = loadPakImage();
 
-		pipeImages[0] = loadPakImage();
-		pipeImages[1] = loadPakImage();
+		risingShotFrames[0] = loadPakImage();
+		risingShotFrames[1] = loadPakImage();
 
 		setProgress(80);
 
 		if (levelFlags[4] == 1)
 		{
-			bossFrames[0][0] = loadPakImage();
-			bossFrames[0][1] = loadPakImage();
+			patrollerFrames[0][0] = loadPakImage();
+			patrollerFrames[0][1] = loadPakImage();
 
-			bossFrames[1][0] = loadPakImage();
-			bossFrames[1][1] = loadPakImage();
+			patrollerFrames[1][0] = loadPakImage();
+			patrollerFrames[1][1] = loadPakImage();
 		}
 
 		else
@@ -613,13 +613,13 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		digitTiles[3] = loadPakImage();
 		brickImage = loadPakImage();
 		grassImage = loadPakImage();
-		coinImage = loadPakImage();
-		gemImage = loadPakImage();
+		powerUpImage = loadPakImage();
+		doublePointsImage = loadPakImage();
 		keyImage = loadPakImage();
 		doorImage = loadPakImage();
 		flameImage = loadPakImage();
-		hudIcons[0] = loadPakImage();
-		hudIcons[1] = loadPakImage();
+		overheadIcons[0] = loadPakImage();
+		overheadIcons[1] = loadPakImage();
 		setProgress(85);
 
 		try
@@ -672,14 +672,14 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	 * even index is the body that follows that header, so the marker plus 2 is the first speaker
 	 * header.
 	 */
-	public final void loadLevel(int selected)
+	public final void openDialog(int selected)
 	{
 		upKey = false;
 		downKey = false;
 
 		backKey = confirmKey = false;
 
-		selectedLevel = selected;
+		currentDialog = selected;
 
 		setScreen(120);
 
@@ -808,9 +808,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	private void loadDialogs()
 	{
 		// Starts at -1 so that after counting it holds the index of the last "// - DIALOG"
-		// section, for example 3 markers give 2. This counts only DIALOG markers, while loadLevel
+		// section, for example 3 markers give 2. This counts only DIALOG markers, while openDialog
 		// counts every "// -" line.
-		dialogCount = -1;
+		lastDialog = -1;
 		scriptLines.removeAllElements();
 		String filePath = "/levels/" + level + ".utf";
 		InputStream fileStream = filePath.getClass().getResourceAsStream(filePath);
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 				if (text.startsWith("// - DIALOG"))
 				{
-					dialogCount++;
+					lastDialog++;
 				}
 
 				if (text.startsWith("//"))
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		if (level == 0)
 		{
 			updateCamera();
-			loadLevel(16);
+			openDialog(16);
 		}
 
 		else
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 				// The timed dialog fires only during play and is then disarmed.
 				if ((screen == 2) && (deadline >= 0) && (deadline < currentTime))
 				{
-					loadLevel(dialogCount);
+					openDialog(lastDialog);
 					deadline = -1;
 				}
 
@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 							{
 								// The chosen item is activated by drawTitle once the slide
 								// finishes.
-								startSlideIn();
+								startSlideOut();
 							}
 
 							fireKey = false;
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 						if (pendingAction == 1)
 						{
 							pendingAction = -1;
-							loadLevel(10);
+							openDialog(10);
 						}
 
 						break;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 						// dialogScroll is a pixel offset of 0 or less, clamped to -(lines - 4) *
 						// lineHeight. scrollOffset counts steps for the scroll marker.
-						final int mem = dialogScroll;
+						final int previousScroll = dialogScroll;
 
 						if (upKey)
 						{
@@ -1381,12 +1381,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 							downKey = false;
 						}
 
-						if (mem > dialogScroll)
+						if (previousScroll > dialogScroll)
 						{
 							scrollOffset++;
 						}
 
-						if (mem < dialogScroll)
+						if (previousScroll < dialogScroll)
 						{
 							scrollOffset--;
 						}
@@ -1398,12 +1398,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 						{
 							backKey = false;
 
-							if ((selectedLevel == dialogCount) && (level < 7))
+							if ((currentDialog == lastDialog) && (level < 7))
 							{
 								startLevel(level + 1);
 							}
 
-							else if ((selectedLevel == dialogCount) && (level == 7))
+							else if ((currentDialog == lastDialog) && (level == 7))
 							{
 								setScreen(121);
 							}
@@ -1424,12 +1424,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 						{
 							if (!advanceDialog(1))
 							{
-								if ((selectedLevel == dialogCount) && (level < 7))
+								if ((currentDialog == lastDialog) && (level < 7))
 								{
 									startLevel(level + 1);
 								}
 
-								else if ((selectedLevel == dialogCount) && (level == 7))
+								else if ((currentDialog == lastDialog) && (level == 7))
 								{
 									setScreen(121);
 								}
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	private void startTimer()
 	{
-		if ((level == 0) && (selectedLevel == 17))
+		if ((level == 0) && (currentDialog == 17))
 		{
 			// 3000 ms after dialog 17 of level 0 closes.
 			deadline = currentTime + 3000L;
@@ -1872,17 +1872,17 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 						break;
 
-					case 56: //coin
+					case 56: //power-up
 
 						graphics.setClip(0, 0, 128, 116);
-						graphics.drawImage(coinImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
+						graphics.drawImage(powerUpImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
-					case 57: //gem
+					case 57: //double points
 
 						graphics.setClip(0, 0, 128, 116);
-						graphics.drawImage(gemImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
+						graphics.drawImage(doublePointsImage, tileX * 20 - cameraX, tileY * 20 - cameraY - 7, 0);
 
 						break;
 
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		if (invincibleUntil > currentTime)
 		{
 			graphics.setClip(0, 0, 128, 116);
-			graphics.drawImage(coinImage, 106, 24, 0);
+			graphics.drawImage(powerUpImage, 106, 24, 0);
 		}
 
 		if (level >= 2)
@@ -2093,9 +2093,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		for (int i = 0; i < buffer.length; i++)
 		{
-			String koe = text.substring(i, i + 1);
+			String letter = text.substring(i, i + 1);
 
-			buffer[i] = (byte) strings[0].indexOf(koe);
+			buffer[i] = (byte) strings[0].indexOf(letter);
 		}
 
 		return buffer;
@@ -2376,7 +2376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	 * Staggered start values make items begin moving at different ticks. Item 3 moves at once, and
 	 * item 0 moves after 9 ticks.
 	 */
-	private void startSlideIn()
+	private void startSlideOut()
 	{
 		menuSlide[0] = -12;
 		menuSlide[1] = -9;
@@ -2392,18 +2392,18 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	 */
 	private void releaseImages()
 	{
-		hudIcons = new Image[2];
+		overheadIcons = new Image[2];
 		digitTiles = new Image[4];
 		brickImage = null;
 		grassImage = null;
-		coinImage = null;
-		gemImage = null;
+		powerUpImage = null;
+		doublePointsImage = null;
 		keyImage = null;
 		doorImage = null;
 		flameImage = null;
-		cloudImage = null;
-		sunImage = null;
-		pipeImages = new Image[2];
+		levelShotImage = null;
+		droppedShotImage = null;
+		risingShotFrames = new Image[2];
 		blockImage = null;
 		leftBlockImage = null;
 		rightBlockImage = null;
@@ -2412,13 +2412,13 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 		playerFrames = new Image[4][2];
 		signImage = null;
-		leverImages = new Image[2];
+		gooseFrames = new Image[2];
 		hillImages = new Image[2];
 		platformImages = new Image[3];
 
 		enemyFrames = new Image[3][2];
 		shellFrames = new Image[3][2];
-		bossFrames = new Image[2][2];
+		patrollerFrames = new Image[2][2];
 		leafImages = new Image[4];
 
 		rabbitImage = null;
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		letterImage = null;
 		spikeBallImage = null;
 		lifeImage = null;
-		bonusImages = new Image[4];
+		crawlerFrames = new Image[4];
 
 		System.gc();
 	}

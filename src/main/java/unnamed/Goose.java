@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Goose extends Enemy implements Sprites {
     public int timer = 0;
     public int timerStep = 0;
-    public int attackThreshold = 2;
+    public int timerLimit = 2;
     public int baseY;
     public int minX;
     public int maxX;
@@ -37,7 +37,7 @@ public final class Goose extends Enemy implements Sprites {
         switch (state) {
             case 2:
                 g.setClip(screenX - 19 + shakeX, screenY - 24 + shakeY, 39, 24);
-                g.drawImage(screen.leverImages[facingFrame], screenX - 19 - timer / 100 * 39 + shakeX, screenY - 24 + shakeY, 0);
+                g.drawImage(screen.gooseFrames[facingFrame], screenX - 19 - timer / 100 * 39 + shakeX, screenY - 24 + shakeY, 0);
                 break;
             default:
                 break;
@@ -71,10 +71,10 @@ public final class Goose extends Enemy implements Sprites {
             case 2:
                 timerStep = 50;
                 timer += timerStep;
-                // While alive, threshold 2 loops wing frames 0 and 1 every 4 updates. die raises
+                // While alive, limit 2 loops wing frames 0 and 1 every 4 updates. die raises
                 // it to 5, so the timer runs to 500 and the goose is removed.
-                if (timer / 100 == attackThreshold) {
-                    if (attackThreshold > 4) {
+                if (timer / 100 == timerLimit) {
+                    if (timerLimit > 4) {
                         removed = true;
                         setState(4);
                     }
@@ -108,7 +108,7 @@ public final class Goose extends Enemy implements Sprites {
         System.out.println("goose die");
         screen.addScore(10);
         worldY += 5;
-        attackThreshold += 3;
+        timerLimit += 3;
         health = 0;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Patroller extends Enemy implements Sprites {
     public int timer = 0;
     public int timerStep = 0;
-    public int attackThreshold = 3;
+    public int timerLimit = 3;
     public int width = 39;
     public int altWidth = 39;
     public int height = 49;
@@ -36,19 +36,19 @@ public final class Patroller extends Enemy implements Sprites {
                     frame = 6;
                 }
 
-                // Only die sets threshold 15, so this shows the fixed dead frame 3.
-                if (attackThreshold == 15) {
+                // Only die sets limit 15, so this shows the fixed dead frame 3.
+                if (timerLimit == 15) {
                     frame = 3;
                 }
 
                 g.setClip(screenX - width / 2 + shakeX, screenY - height + shakeY, width, height);
-                g.drawImage(this.screen.bossFrames[0][frameIndex], screenX - width / 2 - frame * width + shakeX, screenY - height + shakeY, 0);
+                g.drawImage(this.screen.patrollerFrames[0][frameIndex], screenX - width / 2 - frame * width + shakeX, screenY - height + shakeY, 0);
                 g.setClip(0, 0, 128, 116);
                 break;
             case 3:
                 frame = 0;
                 g.setClip(screenX - altWidth / 2 + shakeX, screenY - height + shakeY, altWidth, height);
-                g.drawImage(this.screen.bossFrames[1][frameIndex], screenX - altWidth / 2 - frame * altWidth + shakeX, screenY - height + shakeY, 0);
+                g.drawImage(this.screen.patrollerFrames[1][frameIndex], screenX - altWidth / 2 - frame * altWidth + shakeX, screenY - height + shakeY, 0);
                 g.setClip(0, 0, 128, 116);
                 break;
             default:
@@ -85,11 +85,11 @@ public final class Patroller extends Enemy implements Sprites {
                     timer += timerStep;
                 }
 
-                // While alive, threshold 3 wraps the timer every 6 updates. After die (threshold
+                // While alive, limit 3 wraps the timer every 6 updates. After die (limit
                 // 15, timer 400) it takes 22 unshaken updates to reach 1500, and then the enemy is
                 // removed with state 4.
-                if (timer / 100 == attackThreshold) {
-                    if (attackThreshold > 5) {
+                if (timer / 100 == timerLimit) {
+                    if (timerLimit > 5) {
                         removed = true;
                         setState(4);
                     }
@@ -168,7 +168,7 @@ public final class Patroller extends Enemy implements Sprites {
         // 400, the dash begins on the next update. A direction of 0 stops moveStep and keeps
         // frameIndex.
         setState(2);
-        attackThreshold = 15;
+        timerLimit = 15;
         timer = 400;
         direction = 0;
         dashCount = 5;

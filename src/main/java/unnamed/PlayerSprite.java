@@ -293,7 +293,7 @@ public final class PlayerSprite extends Enemy implements Sprites {
                 }
 
                 screen.clearTile(x, y);
-                screen.loadLevel(tile - 65);
+                screen.openDialog(tile - 65);
                 return;
         }
 

@@ -129,15 +129,15 @@ public final class Projectile extends Enemy implements Sprites {
         g.setClip(0, 0, 128, 116);
         switch (kind) {
             case 13:
-                g.drawImage(screen.cloudImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(screen.levelShotImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 14:
                 g.setClip(worldX - screen.cameraX - 9, worldY - screen.cameraY - 8, 19, 17);
                 // Frames are 19 px wide in a strip, selected by animTimer / 100.
-                g.drawImage(screen.pipeImages[facing], worldX - screen.cameraX - 9 - 19 * (animTimer / 100), worldY - screen.cameraY - 8, 0);
+                g.drawImage(screen.risingShotFrames[facing], worldX - screen.cameraX - 9 - 19 * (animTimer / 100), worldY - screen.cameraY - 8, 0);
                 return;
             case 15:
-                g.drawImage(screen.sunImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(screen.droppedShotImage, worldX - screen.cameraX, worldY - screen.cameraY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             default:
         }

@@ -43,7 +43,7 @@ public class LevelDataTest extends Frozen {
             assertEquals(at, n >= 2 ? 4 : 0, tiles('?'));
             assertEquals(at, n >= 2, tiles('/') > 0);
             assertEquals(at, n == 0 ? 1 : 0, tiles('R'));
-            assertTrue(at, num("dialogCount") >= (n == 0 ? 18 : 1));
+            assertTrue(at, num("lastDialog") >= (n == 0 ? 18 : 1));
         }
     }
 
@@ -51,8 +51,8 @@ public class LevelDataTest extends Frozen {
     public void everyScriptSectionOpensAndEachSpeechHasAPortrait() throws Exception {
         for (int n = 0; n < 8; n++) {
             level(n);
-            for (int section = 0; section <= num("dialogCount"); section++) {
-                call("loadLevel", section);
+            for (int section = 0; section <= num("lastDialog"); section++) {
+                call("openDialog", section);
                 do {
                     String at = "level " + n + " dialog " + section;
                     assertTrue(at, ((String) get(screen, "dialogText")).matches("// (RABBIT|BEAR|FOX|WOLF)"));

@@ -29,13 +29,13 @@ public class PlayTest {
     }
 
     void waitDialog(int section) throws Exception {
-        waitFor("dialog " + section, () -> num("screen") == 120 && num("selectedLevel") == section);
+        waitFor("dialog " + section, () -> num("screen") == 120 && num("currentDialog") == section);
     }
 
     /** Confirms speech after speech until the open dialog closes. */
     void readOn() throws Exception {
-        int section = num("selectedLevel");
-        for (int i = 0; i < 10 && num("screen") == 120 && num("selectedLevel") == section; i++) {
+        int section = num("currentDialog");
+        for (int i = 0; i < 10 && num("screen") == 120 && num("currentDialog") == section; i++) {
             key(CONFIRM);
             Thread.sleep(100);
         }

@@ -139,7 +139,7 @@ public class PlayerRulesTest extends Frozen {
     public void aLetterOpensItsDialogOnce() throws Exception {
         at(0, 38, 18);
         assertEquals(120, num("screen"));
-        assertEquals(0, num("selectedLevel"));
+        assertEquals(0, num("currentDialog"));
         call("setScreen", 2);
         tick(1);
         assertEquals(2, num("screen"));
