@@ -317,8 +317,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		loadedImages = 0;
 		resourceLoader.open(interfacePakPath, resourceVersion);
 
-		loadingLogo = loadImage();
-		loadingLogoAlt = loadImage();
+		loadingLogo = loadPakImage();
+		loadingLogoAlt = loadPakImage();
 
 		resourceLoader.close();
 
@@ -344,35 +344,33 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			skipResource(2);
 
 			renderFrame();
-			backgroundImage = loadImage();
+			backgroundImage = loadPakImage();
 
 			loadPercent = 35;
 
 			renderFrame();
 			// The decoded image is discarded, but the entry must still be read to keep later
 			// entries aligned.
-			loadImage();
+			loadPakImage();
 
 			loadPercent = 40;
 			renderFrame();
-			menuIcon = loadImage();
+			menuIcon = loadPakImage();
 
 			loadPercent = 50;
 			renderFrame();
 
-			pauseIcon = loadImage();
-
-			loadPercent = 75;
+			pauseIcon = loadPakImage();
 
 			loadPercent = 90;
 
 			renderFrame();
-			selectorImage = loadImage();
+			selectorImage = loadPakImage();
 
 			loadPercent = 95;
 			renderFrame();
 
-			itemImage = loadImage();
+			itemImage = loadPakImage();
 
 			loadPercent = 100;
 			renderFrame();
@@ -392,24 +390,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 		resourceLoader.skip(count);
 	}
 
-	private Image loadImage()
-	{
-		buffer = resourceLoader.readEntry();
-		Image image = null;
-
-		image = Image.createImage(buffer, 0, buffer.length);
-
-		loadedImages++;
-		buffer = null;
-		return image;
-	}
-
 	private Image loadPakImage()
 	{
 		buffer = resourceLoader.readEntry();
-		Image image = null;
-
-		image = Image.createImage(buffer, 0, buffer.length);
+		Image image = Image.createImage(buffer, 0, buffer.length);
 
 		loadedImages++;
 		buffer = null;
@@ -872,7 +856,6 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 	 */
 	private void buildLevel()
 	{
-		collisionMap = null;
 		collisionMap = new byte[120][20];
 
 		for (int y = 0; y < 20; y++)
@@ -1098,8 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 
 	private MenuItem getMenuItem(int index)
 	{
-		final MenuItem item = (MenuItem) menuItems.elementAt(index);
-		return item;
+		return (MenuItem) menuItems.elementAt(index);
 	}
 
 	/**
@@ -2228,8 +2210,6 @@ public final class GameScreen extends GameCanvas implements Runnable, Sprites
 			// With 8 lines (scrollRange 1000) and scrollOffset 4, the marker drops 40 px.
 			font.drawString("*", 122, 15 + portraitHeight - 3 + scrollOffset * scrollRange / 100, Graphics.VCENTER | Graphics.HCENTER);
 		}
-
-		graphics.setColor(0xff00);
 
 		graphics.setColor(0xE88A03);
 
