@@ -166,10 +166,10 @@ public final class PlayerSprite extends Enemy implements Sprites {
     }
 
     /**
-     * Screen coordinates, as the enemies' probes pass them.
+     * Screen coordinates, as the enemies' probes pass them. The dead are not hit.
      */
     public final boolean hitTest(int x, int y) {
-        return overlaps(x, y);
+        return state != 4 && overlaps(x, y);
     }
 
     private void respawn() {

@@ -126,6 +126,18 @@ public class EnemyTest extends Frozen {
     }
 
     @Test
+    public void aPlayerWhoDiesInTheHoldStartsAgainFree() throws Exception {
+        Object crawler = against(1, "Crawler", 12, 18);
+        set(crawler, "direction", -1);
+        set(p, "health", 4);
+        tick(60);
+        assertEquals(num(p, "startX"), num(p, "worldX"));
+        assertEquals(100, num(p, "health"));
+        assertEquals(true, get(p, "controllable"));
+        assertEquals(2, num(crawler, "state"));
+    }
+
+    @Test
     public void projectilesHurtAndTheRisingOneStuns() throws Exception {
         p = level(0);
         alone();
